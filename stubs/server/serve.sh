@@ -8,7 +8,6 @@ jar cf app.jar -C build/classes .
 if [ ! -f jvm.zip ]; then
 	rm -rf build/jvm
 	jlink --add-modules java.base --output build/jvm
-	cp build/jvm/bin/java build/jvm/bin/javaw
 	(cd build/jvm && python3 -m zipfile -c ../../jvm.zip *)
 fi
 exec python3 -m http.server "${1:-8000}" --bind 127.0.0.1

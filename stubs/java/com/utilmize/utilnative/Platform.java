@@ -23,6 +23,10 @@ public class Platform {
 		return System.getProperty("os.name").toLowerCase().contains("linux");
 	}
 
+	public boolean isWindows() {
+		return System.getProperty("os.name").toLowerCase().startsWith("windows");
+	}
+
 	/** The folder that holds each application's {@code .<appName>/}, as LauncherConfig finds it. */
 	public Path getApplicationDataPath() {
 		String folder = System.getenv("APPDATA");

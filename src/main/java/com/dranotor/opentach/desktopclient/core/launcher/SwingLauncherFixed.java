@@ -258,14 +258,14 @@ public class SwingLauncherFixed {
 		{
 			execPath=findMacJvmPath();
 		}
-		if (Files.exists(execPath)) {
+		if (execPath != null && Files.exists(execPath)) {
 			execPath = execPath
-					.resolve(commandPrompt ? "java" : "javaw");
+					.resolve(commandPrompt || !Platform.getPlatform().isWindows() ? "java" : "javaw");
 			
 			fullCommand.add(execPath.toString());
 		}
 		else{			
-			fullCommand.add(commandPrompt ? "java" : "javaw");
+			fullCommand.add(commandPrompt || !Platform.getPlatform().isWindows() ? "java" : "javaw");
 		}
 
 		/* ******** Seguimos con Xms y Xmx --------------------------------------------- */
@@ -302,7 +302,7 @@ public class SwingLauncherFixed {
 			String jarFilePath = targetJarFile.getAbsolutePath();
 			if (Platform.getPlatform().isMacOS())
 				jarFilePath = jarFilePath.replaceAll(" ", "\\ ");
-			else
+			else if (Platform.getPlatform().isWindows())
 				jarFilePath = "\"" + jarFilePath + "\"";
 			
 			fullCommand.add("-classpath");
@@ -311,6 +311,7 @@ public class SwingLauncherFixed {
 		} catch (Exception err) {
 			// Fallo
 			logger.error("E_BUILDING_CLASSPATH_FILE",err);
+			throw new RuntimeException("E_BUILDING_CLASSPATH_FILE", err);
 		}
 
 		/* Icon in MacOS --------------------------------------------------------------- */
@@ -323,15 +324,15 @@ public class SwingLauncherFixed {
 			}
 		}
 
+		/* nombre de la aplicación para el proceso lanzado */
+		fullCommand.add("-DlauncherAppName=" + appName);
+
 		/* ----------------------------------------------------------------------------- */
 		fullCommand.add(currentOnlpFile.getApplicationDesc().getMainClass());
 
 		for (String arg : currentOnlpFile.getApplicationDesc().getArgument()) {
 			fullCommand.add(arg);
 		}
-
-		/* nombre de la aplicación para el proceso lanzado */
-		fullCommand.add("-DlauncherAppName=" + appName);
 				
 		return fullCommand.toArray(new String[0]);
 	}

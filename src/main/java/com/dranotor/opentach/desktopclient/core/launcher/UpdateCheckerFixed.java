@@ -80,6 +80,7 @@ public class UpdateCheckerFixed extends UpdateChecker {
 			futures.add(executor.submit(
 					new ResourceUpdateTask(progressListener, versionJarPath, resource, localOnlpFile, this, remoteOnlpUri)));
 		}
+		executor.shutdown();
 
 		doUpdateJvm(localOnlpFile, remoteOnlpFile);
 		
@@ -115,7 +116,7 @@ public class UpdateCheckerFixed extends UpdateChecker {
 			if (addedResource.contains(resource.getPath()))
 			{	
 				// already in result
-				logger.warn("Skip resource (duplicated)" + result.toString());					
+				logger.warn("Skip resource (duplicated)" + resource.getPath());					
 			
 			}else{
 				//add resource to result
@@ -142,6 +143,7 @@ public class UpdateCheckerFixed extends UpdateChecker {
 		progressListener.addPendingWork(remoteOnlpFile.getJava().getSize());
 
 		Future<Void> f = executor.submit(new JvmUpdateTaskFixed(progressListener, appName, localOnlpFile, remoteOnlpFile, remoteOnlpUri));
+		executor.shutdown();
 		try {
 			f.get();
 		} catch (Exception error) {

@@ -62,7 +62,7 @@ class SwingLauncherFixedTest {
 	@Test
 	void startsWithANameAndUrlsOnTheForcedJvm() throws Exception {
 		Path bin = Files.createDirectories(home.resolve(".other/jvm/forced/bin"));
-		Files.createSymbolicLink(bin.resolve("javaw"), Paths.get(System.getProperty("java.home"), "bin", "java"));
+		Files.createSymbolicLink(bin.resolve("java"), Paths.get(System.getProperty("java.home"), "bin", "java"));
 		writeLauncherConfig("other", "forcedJvmVersion=forced");
 
 		launch("other", LoopbackSite.closedUrl() + ";" + site.url());
@@ -118,7 +118,7 @@ class SwingLauncherFixedTest {
 		for (int i = 0; i < 100 && !Files.exists(launched); i++)
 			Thread.sleep(100);
 		String line = Files.readString(launched);
-		assertTrue(line.startsWith("args=first second -DlauncherAppName=" + appName + " "), line);
+		assertTrue(line.startsWith("args=first second launcherAppName=" + appName + " "), line);
 		assertTrue(line.contains("greeting=hello"), line);
 	}
 }
