@@ -436,13 +436,13 @@ public class SwingLauncherFixed {
 		List<String> cps = getClassPathEntries(updateChecker);
 		StringBuilder sb = new StringBuilder();
 
-		String classplathSeparator = (Platform.getPlatform().isLinux() || Platform.getPlatform().isMacOS()) ? ":" : ";";
+		String classpathSeparator = (Platform.getPlatform().isLinux() || Platform.getPlatform().isMacOS()) ? ":" : ";";
 
 		// generamos lista de jars con separador
 		for (String line : cps) {
 
 			sb.append(line.contains(" ") ? "\"" + line + "\"" : line);
-			sb.append(classplathSeparator);
+			sb.append(classpathSeparator);
 		}
 
 		sb = sb.deleteCharAt(sb.length() - 1);
@@ -466,13 +466,13 @@ public class SwingLauncherFixed {
 		List<String> cps = getClassPathEntries(updateChecker);
 		StringBuilder sb = new StringBuilder();
 
-		String classplathSeparator = " ";
+		String classpathSeparator = " ";
 
 		// generamos lista de jars con separador
 		for (String line : cps) {
 
 			sb.append(line.replace(" ", "%20"));
-			sb.append(classplathSeparator);
+			sb.append(classpathSeparator);
 		}
 
 		sb = sb.deleteCharAt(sb.length() - 1);
